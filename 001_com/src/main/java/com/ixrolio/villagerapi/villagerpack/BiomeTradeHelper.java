@@ -1,0 +1,4 @@
+package com.ixrolio.villagerapi.villagerpack;
+
+public class BiomeTradeHelper {
+}
