@@ -13,7 +13,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Map;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.class_2960;
 import net.minecraft.server.MinecraftServer;
 
 import org.slf4j.Logger;
@@ -53,12 +53,12 @@ public class VillagerAPI {
 
     /**
      * @deprecated use
-     * {@link Identifier#fromNamespaceAndPath(String, String)}
-     *             or {@link Identifier#parse(String)} instead.
+     * {@link class_2960#method_60655(String, String)}
+     *             or {@link class_2960#method_60654(String)} instead.
      */
     @Deprecated
-    public static Identifier getRL(String modid, String location) {
+    public static class_2960 getRL(String modid, String location) {
         // A pure forward, so it accepts and rejects exactly the inputs fromNamespaceAndPath does.
-        return Identifier.fromNamespaceAndPath(modid, location);
+        return class_2960.method_60655(modid, location);
     }
 }

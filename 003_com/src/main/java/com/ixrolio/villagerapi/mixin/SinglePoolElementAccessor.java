@@ -1,5 +1,5 @@
 /*
- * Mixin accessor that gives read access to a SinglePoolElement's private template and processors
+ * Mixin accessor that gives read access to a class_3781's private template and processors
  * fields. Other code can then inspect which structure template and processor list a pool element
  * uses.
  */
@@ -7,23 +7,23 @@ package com.ixrolio.villagerapi.mixin;
 
 import com.mojang.datafixers.util.Either;
 
-import net.minecraft.core.Holder;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.level.levelgen.structure.pools.SinglePoolElement;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorList;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.class_6880;
+import net.minecraft.class_2960;
+import net.minecraft.class_3781;
+import net.minecraft.class_5497;
+import net.minecraft.class_3499;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(SinglePoolElement.class)
+@Mixin(class_3781.class)
 public interface SinglePoolElementAccessor {
     /**
-     * The left side holds a template id and the right side a loaded StructureTemplate.
+     * The left side holds a template id and the right side a loaded class_3499.
      */
     @Accessor("template")
-    Either<Identifier, StructureTemplate> villagerapi$getTemplate();
+    Either<class_2960, class_3499> villagerapi$getTemplate();
 
     @Accessor("processors")
-    Holder<StructureProcessorList> villagerapi$getProcessors();
+    class_6880<class_5497> villagerapi$getProcessors();
 }

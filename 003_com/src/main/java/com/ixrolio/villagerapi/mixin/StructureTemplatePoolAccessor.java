@@ -11,24 +11,24 @@ import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import java.util.List;
 
-import net.minecraft.world.level.levelgen.structure.pools.StructurePoolElement;
-import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
+import net.minecraft.class_3784;
+import net.minecraft.class_3785;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Mutable;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Mixin(StructureTemplatePool.class)
+@Mixin(class_3785.class)
 public interface StructureTemplatePoolAccessor {
     /** Raw (element, weight) pairs of the pool. */
     @Accessor("rawTemplates")
-    List<Pair<StructurePoolElement, Integer>> villagerapi$getRawTemplates();
+    List<Pair<class_3784, Integer>> villagerapi$getRawTemplates();
 
     @Mutable
     @Accessor("rawTemplates")
-    void villagerapi$setRawTemplates(List<Pair<StructurePoolElement, Integer>> rawTemplates);
+    void villagerapi$setRawTemplates(List<Pair<class_3784, Integer>> rawTemplates);
 
     /** The flattened element list the game samples from. */
     @Accessor("templates")
-    ObjectArrayList<StructurePoolElement> villagerapi$getTemplates();
+    ObjectArrayList<class_3784> villagerapi$getTemplates();
 }

@@ -8,46 +8,46 @@ package com.ixrolio.villagerapi.mixin;
 
 import com.ixrolio.villagerapi.villagerpack.BiomeMappingCache;
 
-import net.minecraft.core.Holder;
-import net.minecraft.world.DifficultyInstance;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.SpawnGroupData;
-import net.minecraft.world.entity.npc.villager.Villager;
-import net.minecraft.world.entity.npc.villager.VillagerType;
-import net.minecraft.world.level.ServerLevelAccessor;
-import net.minecraft.world.level.biome.Biome;
+import net.minecraft.class_6880;
+import net.minecraft.class_1266;
+import net.minecraft.class_3730;
+import net.minecraft.class_1315;
+import net.minecraft.class_1646;
+import net.minecraft.class_3854;
+import net.minecraft.class_5425;
+import net.minecraft.class_1959;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(Villager.class)
+@Mixin(class_1646.class)
 public abstract class VillagerStructureSpawnMixin {
     @Inject(method = "finalizeSpawn", at = @At("HEAD"))
     private void villagerapi$useBiomeTypeForStructureVillagers(
-            ServerLevelAccessor level,
-            DifficultyInstance difficulty,
-            EntitySpawnReason spawnReason,
-            SpawnGroupData groupData,
-            CallbackInfoReturnable<SpawnGroupData> cir
+            class_5425 level,
+            class_1266 difficulty,
+            class_3730 spawnReason,
+            class_1315 groupData,
+            CallbackInfoReturnable<class_1315> cir
     ) {
         // Only structure spawns are changed, so villagers from every other spawn reason keep the
         // normal path.
-        if (spawnReason != EntitySpawnReason.STRUCTURE) {
+        if (spawnReason != class_3730.STRUCTURE) {
             return;
         }
 
-        Villager villager = (Villager) (Object) this;
-        Holder<Biome> biome = level.getBiome(villager.blockPosition());
+        class_1646 villager = (class_1646) (Object) this;
+        class_6880<class_1959> biome = level.method_23753(villager.method_24515());
         if (!BiomeMappingCache.hasMapping(biome)) {
             return;
         }
 
-        // VillagerType.byBiome is itself wrapped by VillagerTypeMixin, so the type set here is a
+        // class_3854.byBiome is itself wrapped by VillagerTypeMixin, so the type set here is a
         // weighted pick from the biome's candidates.
-        villager.setVillagerData(villager.getVillagerData()
-                .withType(level.registryAccess(), VillagerType.byBiome(biome)));
+        villager.method_7195(villager.method_7231()
+                .withType(level.method_30349(), class_3854.byBiome(biome)));
         villager.setVillagerDataFinalized(true);
     }
 }

@@ -7,20 +7,20 @@ package com.ixrolio.villagerapi.mixin;
 
 import com.ixrolio.villagerapi.villagerpack.VillagerPackWanderingTrades;
 
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader;
+import net.minecraft.class_3218;
+import net.minecraft.class_3989;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(WanderingTrader.class)
+@Mixin(class_3989.class)
 public abstract class WanderingTraderTradesMixin {
     @Inject(method = "updateTrades", at = @At("HEAD"), cancellable = true)
-    private void villagerapi$addPackTradeOffers(ServerLevel level, CallbackInfo ci) {
+    private void villagerapi$addPackTradeOffers(class_3218 level, CallbackInfo ci) {
         // A false return leaves the default trade generation to run as usual.
-        if (VillagerPackWanderingTrades.addOffers((WanderingTrader) (Object) this, level)) {
+        if (VillagerPackWanderingTrades.addOffers((class_3989) (Object) this, level)) {
             ci.cancel();
         }
     }

@@ -7,17 +7,17 @@ import com.google.gson.JsonObject;
 import java.util.Map;
 import java.util.function.Supplier;
 
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.MapItem;
-import net.minecraft.world.item.component.MapDecorations;
+import net.minecraft.class_9334;
+import net.minecraft.class_7924;
+import net.minecraft.class_2960;
+import net.minecraft.class_5321;
+import net.minecraft.class_1792;
+import net.minecraft.class_1806;
+import net.minecraft.class_9292;
 
 public class VAPIMaps {
 
-    private static final RegistryHelper.DynamicRegistry<Item> MAPS =
+    private static final RegistryHelper.DynamicRegistry<class_1792> MAPS =
             new RegistryHelper.DynamicRegistry<>("maps");
 
     public static void init() {}
@@ -53,14 +53,14 @@ public class VAPIMaps {
 
             itemName = itemName + "_map";
 
-            var id = Identifier.fromNamespaceAndPath(namespace, itemName);
-            var resourceKeyItem = ResourceKey.create(Registries.ITEM, id);
+            var id = class_2960.method_60655(namespace, itemName);
+            var resourceKeyItem = class_5321.method_29179(class_7924.field_41197, id);
 
             var mapItem = CommonPlatformHelper.registerMapItem(namespace, itemName,
-                    () -> new MapItem(
-                            new Item.Properties()
-                                    .setId(resourceKeyItem)
-                                    .component(DataComponents.MAP_DECORATIONS, MapDecorations.EMPTY)
+                    () -> new class_1806(
+                            new class_1792.class_1793()
+                                    .method_63686(resourceKeyItem)
+                                    .method_57349(class_9334.MAP_DECORATIONS, class_9292.field_49347)
                     ));
 
             MAPS.register(itemName, mapItem);
@@ -70,11 +70,11 @@ public class VAPIMaps {
         }
     }
 
-    public static Supplier<Item> getDynamicMap(String name) {
+    public static Supplier<class_1792> getDynamicMap(String name) {
         return MAPS.get(name);
     }
 
-    public static Map<String, Supplier<Item>> getDynamicMaps() {
+    public static Map<String, Supplier<class_1792>> getDynamicMaps() {
         return MAPS.getAll();
     }
 }
