@@ -28,7 +28,6 @@ import net.minecraft.class_3283;
 import net.minecraft.class_3286;
 import net.minecraft.class_3288;
 import net.minecraft.class_3300;
-import net.minecraft.class_5455;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,17 +85,20 @@ public final class Main {
         main.runConsole();
     }
 
-    /** Scans the pack sources, enables every pack, and builds the resource manager and registries over them. */
+    /**
+     * Scans the pack sources, enables every pack, and builds the resource manager over them. The
+     * worldgen registries are loaded from the packs once, at start, as the game does; a reload
+     * keeps them.
+     */
     private void loadResources() {
         packRepository.reload();
         packRepository.setSelected(packRepository.getAvailableIds());
         class_3300 resources = new class_3300(class_3264.field_14190, packRepository.openAllSelected());
-        class_5455.class_6890 registryAccess = WorldgenLoader.load(resources);
         if (server == null) {
-            server = new MinecraftServer(registryAccess, resources);
+            server = new MinecraftServer(WorldgenLoader.load(resources), resources);
         } else {
             class_3300 old = server.method_34864();
-            server.setResources(registryAccess, resources);
+            server.setResources(resources);
             old.close();
         }
         LOGGER.info("Enabled {} data pack(s): {}", packRepository.getSelectedPacks().size(), packList());

@@ -8,7 +8,7 @@ import net.minecraft.class_3300;
 import net.minecraft.class_5455;
 
 public class MinecraftServer {
-    private class_5455.class_6890 registryAccess;
+    private final class_5455.class_6890 registryAccess;
     private class_3300 resourceManager;
 
     public MinecraftServer(class_5455.class_6890 registryAccess, class_3300 resourceManager) {
@@ -24,9 +24,8 @@ public class MinecraftServer {
         return resourceManager;
     }
 
-    /** After a reload: the registries and resource manager built from the packs enabled now. */
-    public void setResources(class_5455.class_6890 registryAccess, class_3300 resourceManager) {
-        this.registryAccess = registryAccess;
+    /** After a reload: the resource manager over the packs enabled now. */
+    public void setResources(class_3300 resourceManager) {
         this.resourceManager = resourceManager;
     }
 }

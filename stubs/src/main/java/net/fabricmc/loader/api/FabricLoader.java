@@ -3,6 +3,7 @@
  * The game directory is the "fabric.gameDir" system property, else the current directory. The mods
  * are the owners of every fabric.mod.json on the class path, "minecraft" (this stand-in's own
  * class path root) and the jars in <game>/mods that hold a fabric.mod.json, read once on first use.
+ * Entrypoints are instances of the classes that the class path's fabric.mod.json files name.
  */
 package net.fabricmc.loader.api;
 
