@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's entity, written for this project's build; not the game's code. An entity\n * stands in a level at a position and has its own random source.
+ * Stand-in for Minecraft's entity, written for this project's build; not the game's code. An entity
+ * stands in a level at a position and has its own random source.
  */
 package net.minecraft;
 

@@ -1,5 +1,7 @@
 /*
- * Stand-in for Minecraft's loot item functions, written for this project's build; not the game's code. The codec\n * dispatches on "function": set_count, exploration_map, filtered and set_name, each with optional\n * "conditions" that must all pass for the function to run.
+ * Stand-in for Minecraft's loot item functions, written for this project's build; not the game's code. The codec
+ * dispatches on "function": set_count, exploration_map, filtered and set_name, each with optional
+ * "conditions" that must all pass for the function to run.
  */
 package net.minecraft;
 

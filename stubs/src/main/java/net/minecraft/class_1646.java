@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's villager, written for this project's build; not the game's code. Its offers come from\n * the villager trade table (class_3853) for its profession and level, two per level.
+ * Stand-in for Minecraft's villager, written for this project's build; not the game's code. Its offers come from
+ * the villager trade table (class_3853) for its profession and level, two per level.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's loot context parameter set, written for this project's build; not the game's code. It names the\n * parameters a context must carry and those it may carry.
+ * Stand-in for Minecraft's loot context parameter set, written for this project's build; not the game's code. It names the
+ * parameters a context must carry and those it may carry.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's item, written for this project's build; not the game's code. An item\n * knows its id, its maximum stack size and the components every stack of it starts with.
+ * Stand-in for Minecraft's item, written for this project's build; not the game's code. An item
+ * knows its id, its maximum stack size and the components every stack of it starts with.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's item stack, written for this project's build; not the game's code. A stack is an\n * item holder, a count and the item's components with any patch applied.
+ * Stand-in for Minecraft's item stack, written for this project's build; not the game's code. A stack is an
+ * item holder, a count and the item's components with any patch applied.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's vanilla items, written for this project's build; not the game's code. A few plain\n * items, each registered in class_7923.field_41178 when this class loads.
+ * Stand-in for Minecraft's vanilla items, written for this project's build; not the game's code. A few plain
+ * items, each registered in class_7923.field_41178 when this class loads.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's block, written for this project's build; not the game's code. A block has one\n * default block state here.
+ * Stand-in for Minecraft's block, written for this project's build; not the game's code. A block has one
+ * default block state here.
  */
 package net.minecraft;
 

@@ -1,5 +1,8 @@
 /*
- * Stand-in for Minecraft's server level, written for this project's build; not the game's code. A level holds\n * the server's registries, its enabled feature flags, a random source, one biome per block column\n * (a default one unless set), the structures placed in it (searched for exploration maps) and the\n * maps made in it.
+ * Stand-in for Minecraft's server level, written for this project's build; not the game's code. A level holds
+ * the server's registries, its enabled feature flags, a random source, one biome per block column
+ * (a default one unless set), the structures placed in it (searched for exploration maps) and the
+ * maps made in it.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's villager profession, written for this project's build; not the game's code. Vanilla\n * professions are registered in class_7923.field_41195 when this class loads.
+ * Stand-in for Minecraft's villager profession, written for this project's build; not the game's code. Vanilla
+ * professions are registered in class_7923.field_41195 when this class loads.
  */
 package net.minecraft;
 

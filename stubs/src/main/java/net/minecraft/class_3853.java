@@ -1,5 +1,7 @@
 /*
- * Stand-in for Minecraft's villager trade table, written for this project's build; not the game's code. A small\n * vanilla table: a few professions and levels of plain listings, the trade rebalance table, and\n * the wandering trader pools (buying, uncommon, common) with the number of offers each gives.
+ * Stand-in for Minecraft's villager trade table, written for this project's build; not the game's code. A small
+ * vanilla table: a few professions and levels of plain listings, the trade rebalance table, and
+ * the wandering trader pools (buying, uncommon, common) with the number of offers each gives.
  */
 package net.minecraft;
 

@@ -1,5 +1,7 @@
 /*
- * Stand-in for Minecraft's villager type, written for this project's build; not the game's code. Vanilla types are\n * registered in class_7923.field_41194 when this class loads; BY_BIOME names the type each biome\n * gives, and byBiome falls back to plains.
+ * Stand-in for Minecraft's villager type, written for this project's build; not the game's code. Vanilla types are
+ * registered in class_7923.field_41194 when this class loads; BY_BIOME names the type each biome
+ * gives, and byBiome falls back to plains.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's abstract villager (a merchant), written for this project's build; not the game's code. Its\n * offers are filled by updateTrades the first time they are asked for.
+ * Stand-in for Minecraft's abstract villager (a merchant), written for this project's build; not the game's code. Its
+ * offers are filled by updateTrades the first time they are asked for.
  */
 package net.minecraft;
 

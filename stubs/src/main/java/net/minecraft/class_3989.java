@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's wandering trader, written for this project's build; not the game's code. Its offers\n * come from the wandering trader pools of class_3853.field_17724, each pool giving its amount.
+ * Stand-in for Minecraft's wandering trader, written for this project's build; not the game's code. Its offers
+ * come from the wandering trader pools of class_3853.field_17724, each pool giving its amount.
  */
 package net.minecraft;
 

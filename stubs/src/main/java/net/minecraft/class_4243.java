@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's give-gift-to-hero behaviour, written for this project's build; not the game's code. Only its\n * table of the loot table each profession throws as a gift is here.
+ * Stand-in for Minecraft's give-gift-to-hero behaviour, written for this project's build; not the game's code. Only its
+ * table of the loot table each profession throws as a gift is here.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's loot context, written for this project's build; not the game's code. It gives the level,\n * a random source and the parameters.
+ * Stand-in for Minecraft's loot context, written for this project's build; not the game's code. It gives the level,
+ * a random source and the parameters.
  */
 package net.minecraft;
 

@@ -1,5 +1,7 @@
 /*
- * Stand-in for Minecraft's loot item condition, written for this project's build; not the game's code. The codec\n * dispatches on "condition": random_chance, entity_properties (entity "this", with an optional\n * entity "type" and a villager "type_specific" variant), inverted, all_of and any_of.
+ * Stand-in for Minecraft's loot item condition, written for this project's build; not the game's code. The codec
+ * dispatches on "condition": random_chance, entity_properties (entity "this", with an optional
+ * entity "type" and a villager "type_specific" variant), inverted, all_of and any_of.
  */
 package net.minecraft;
 

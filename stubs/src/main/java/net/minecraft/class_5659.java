@@ -1,5 +1,7 @@
 /*
- * Stand-in for Minecraft's number providers, written for this project's build; not the game's code. The codec\n * accepts a plain number, {"type":"minecraft:constant","value"} and\n * {"type":"minecraft:uniform","min","max"} (the type may be left out when min and max are given).
+ * Stand-in for Minecraft's number providers, written for this project's build; not the game's code. The codec
+ * accepts a plain number, {"type":"minecraft:constant","value"} and
+ * {"type":"minecraft:uniform","min","max"} (the type may be left out when min and max are given).
  */
 package net.minecraft;
 

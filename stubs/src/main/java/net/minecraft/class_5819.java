@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's random source, written for this project's build; not the game's code. A plain\n * wrapper around java.util.Random.
+ * Stand-in for Minecraft's random source, written for this project's build; not the game's code. A plain
+ * wrapper around java.util.Random.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's feature flag set, written for this project's build; not the game's code. A plain set of the\n * enabled flags.
+ * Stand-in for Minecraft's feature flag set, written for this project's build; not the game's code. A plain set of the
+ * enabled flags.
  */
 package net.minecraft;
 

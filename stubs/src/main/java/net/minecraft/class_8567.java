@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's loot params, written for this project's build; not the game's code. The level plus the\n * parameters of a context, checked against a parameter set when built.
+ * Stand-in for Minecraft's loot params, written for this project's build; not the game's code. The level plus the
+ * parameters of a context, checked against a parameter set when built.
  */
 package net.minecraft;
 

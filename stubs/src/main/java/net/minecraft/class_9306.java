@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's item cost, written for this project's build; not the game's code. An item, a count and a\n * component predicate the offered stack must match.
+ * Stand-in for Minecraft's item cost, written for this project's build; not the game's code. An item, a count and a
+ * component predicate the offered stack must match.
  */
 package net.minecraft;
 

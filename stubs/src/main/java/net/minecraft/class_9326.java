@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's data component patch, written for this project's build; not the game's code. It holds\n * component values to set and component types to remove (written "!id" in JSON).
+ * Stand-in for Minecraft's data component patch, written for this project's build; not the game's code. It holds
+ * component values to set and component types to remove (written "!id" in JSON).
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's data component predicate, written for this project's build; not the game's code. It matches\n * stacks whose components hold exactly the listed values.
+ * Stand-in for Minecraft's data component predicate, written for this project's build; not the game's code. It matches
+ * stacks whose components hold exactly the listed values.
  */
 package net.minecraft;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's data component type, written for this project's build; not the game's code. A component\n * type has an id and the codec that decodes its value from JSON.
+ * Stand-in for Minecraft's data component type, written for this project's build; not the game's code. A component
+ * type has an id and the codec that decodes its value from JSON.
  */
 package net.minecraft;
 

@@ -1,5 +1,7 @@
 /*
- * Stand-in for Minecraft's data components, written for this project's build; not the game's code. A small real\n * set of component types, looked up by id when patches and predicates are decoded; an unknown\n * id is an error.
+ * Stand-in for Minecraft's data components, written for this project's build; not the game's code. A small real
+ * set of component types, looked up by id when patches and predicates are decoded; an unknown
+ * id is an error.
  */
 package net.minecraft;
 

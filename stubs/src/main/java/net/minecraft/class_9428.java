@@ -1,5 +1,6 @@
 /*
- * Stand-in for Minecraft's map decoration type, written for this project's build; not the game's code. Vanilla types are\n * registered in the map decoration type registry when the class loads.
+ * Stand-in for Minecraft's map decoration type, written for this project's build; not the game's code. Vanilla types are
+ * registered in the map decoration type registry when the class loads.
  */
 package net.minecraft;
 

@@ -59,6 +59,7 @@ public final class Main {
         commands.put("datapack", this::datapack);
         commands.put("reload", args -> reload());
         commands.put("stop", args -> running = false);
+        GameCommands.register(commands, () -> server);
     }
 
     public static void main(String[] args) throws Exception {
