@@ -22,6 +22,8 @@ public final class class_1802 {
     public static final class_1792 SUGAR_CANE = register("sugar_cane", class_1792::new, new class_1792.class_1793());
     public static final class_1792 NAME_TAG = register("name_tag", class_1792::new, new class_1792.class_1793());
     public static final class_1792 ENCHANTED_BOOK = register("enchanted_book", class_1792::new, new class_1792.class_1793().stacksTo(1));
+    /** The emerald under its runtime name, for mod code. */
+    public static final class_1792 field_8687 = EMERALD;
     /** The empty map. */
     public static final class_1792 field_8895 = register("map", class_1792::new, new class_1792.class_1793());
     /** The filled map. */

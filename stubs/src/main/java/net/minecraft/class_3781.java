@@ -26,6 +26,7 @@ public class class_3781 extends class_3784 {
 
     @Override
     public String toString() {
-        return (legacy ? "LegacySingle[" : "Single[") + template + "]";
+        return (legacy ? "LegacySingle[" : "Single[") + template + " processors "
+                + processors.method_40230().map(key -> key.method_29177().toString()).orElseGet(() -> String.valueOf(processors.comp_349())) + "]";
     }
 }

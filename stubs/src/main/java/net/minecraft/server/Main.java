@@ -9,6 +9,7 @@
 package net.minecraft.server;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,8 +68,13 @@ public final class Main {
             System.err.println("Usage: java net.minecraft.server.Main <game directory>");
             System.exit(2);
         }
+        start(Path.of(args[0])).runConsole();
+    }
+
+    /** Starts the server in that game directory, up to the point where it takes commands. */
+    public static Main start(Path directory) throws IOException {
         long start = System.nanoTime();
-        Path gameDir = Path.of(args[0]).toAbsolutePath().normalize();
+        Path gameDir = directory.toAbsolutePath().normalize();
         Files.createDirectories(gameDir);
         System.setProperty("fabric.gameDir", gameDir.toString());
         LOGGER.info("Starting stand-in server for Minecraft 1.21.11 in {}", gameDir);
@@ -83,7 +89,15 @@ public final class Main {
         main.loadResources();
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(main.server);
         LOGGER.info("Done ({}s)! For help, type \"help\"", String.format("%.3f", (System.nanoTime() - start) / 1e9));
-        main.runConsole();
+        return main;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public class_3283 packRepository() {
+        return packRepository;
     }
 
     /**

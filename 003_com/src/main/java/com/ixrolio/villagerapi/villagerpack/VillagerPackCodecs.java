@@ -38,12 +38,14 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3853;
 import net.minecraft.class_5819;
+import net.minecraft.class_6862;
 import net.minecraft.class_6880;
 import net.minecraft.class_7225;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 import net.minecraft.class_9306;
 import net.minecraft.class_9329;
+import net.minecraft.class_9428;
 
 public final class VillagerPackCodecs {
     private static final int DEFAULT_MAX_USES = 12;
@@ -151,7 +153,8 @@ public final class VillagerPackCodecs {
     /**
      * A listing for a plain legacy trade: buy_a, optional buy_b and sell, each an item id or an
      * object with "item" (or "id") and "count", plus max_uses, xp and price_multiplier. Returns
-     * null, with a log line, when the trade can't be read.
+     * null, with a log line, when the trade can't be read. A sell object with "item_type"
+     * "explorer_map" gives the vanilla explorer map listing (see explorerMap).
      */
     public static class_3853.class_1652 parseLegacyTrade(JsonObject source) {
         try {
@@ -160,8 +163,7 @@ public final class VillagerPackCodecs {
                 return null;
             }
             if (source.get("sell").isJsonObject() && source.getAsJsonObject("sell").has("item_type")) {
-                VillagerAPI.LOGGER.error("Legacy trade {} sells an 'item_type', which is not supported, skipping it", source);
-                return null;
+                return explorerMap(source);
             }
             LegacyItem buyA = LegacyItem.parse(source.get("buy_a"));
             Optional<LegacyItem> buyB = source.has("buy_b") ? Optional.of(LegacyItem.parse(source.get("buy_b"))) : Optional.empty();
@@ -174,6 +176,33 @@ public final class VillagerPackCodecs {
             VillagerAPI.LOGGER.error("Failed to parse legacy trade {}: {}", source, e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * A legacy explorer map: buy_a emeralds (and a compass, as vanilla asks) for a map of the
+     * nearest structure of sell's "destination" tag, marked with its "decoration" and named "name",
+     * e.g. {"buy_a":{"item":"minecraft:emerald","count":13},"sell":{"item_type":"explorer_map",
+     * "destination":"#minecraft:village","decoration":"minecraft:village_plains","name":"Village Map"}}.
+     */
+    private static class_3853.class_1652 explorerMap(JsonObject source) {
+        JsonObject sell = source.getAsJsonObject("sell");
+        if (!sell.get("item_type").getAsString().equals("explorer_map") || !sell.has("destination") || !sell.has("decoration")) {
+            VillagerAPI.LOGGER.error("Legacy trade {} needs an 'item_type' of 'explorer_map' with 'destination' and 'decoration', skipping it", source);
+            return null;
+        }
+        LegacyItem buyA = LegacyItem.parse(source.get("buy_a"));
+        if (buyA.item().comp_349() != class_1802.field_8687) {
+            throw new IllegalArgumentException("an explorer map is bought with emeralds");
+        }
+        String destination = sell.get("destination").getAsString().trim();
+        class_2960 tag = class_2960.method_60654(destination.startsWith("#") ? destination.substring(1) : destination);
+        class_2960 decorationId = class_2960.method_60654(sell.get("decoration").getAsString().trim());
+        class_6880<class_9428> decoration = class_7923.field_50078.method_10223(decorationId).map(holder -> (class_6880<class_9428>) holder)
+                .orElseThrow(() -> new IllegalArgumentException("unknown map decoration '" + decorationId + "'"));
+        return new class_3853.class_1654(buyA.count(), class_6862.method_40092(class_7924.field_41246, tag),
+                sell.has("name") ? sell.get("name").getAsString() : "filled_map." + tag.method_12832(), decoration,
+                source.has("max_uses") ? source.get("max_uses").getAsInt() : DEFAULT_MAX_USES,
+                source.has("xp") ? source.get("xp").getAsInt() : DEFAULT_XP);
     }
 
     private static class_2378<class_1792> items() {
