@@ -39,9 +39,12 @@ public class class_1646 extends class_3988 {
         return villagerDataFinalized;
     }
 
-    /** Gives a new villager the villager type of the biome it stands in, unless its data is already final. */
+    /**
+     * Gives a new villager the villager type of the biome it stands in, unless its data is already
+     * final; a villager spawned by a structure keeps the data its structure gave it.
+     */
     public class_1315 finalizeSpawn(class_5425 level, class_1266 difficulty, class_3730 spawnReason, class_1315 groupData) {
-        if (!villagerDataFinalized) {
+        if (!villagerDataFinalized && spawnReason != class_3730.STRUCTURE) {
             method_7195(villagerData.withType(level.method_30349(), class_3854.byBiome(level.method_23753(method_24515()))));
             villagerDataFinalized = true;
         }

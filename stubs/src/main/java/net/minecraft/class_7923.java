@@ -17,12 +17,12 @@ public final class class_7923 {
     }
 
     /*
-     * Registers the vanilla entries that their classes declare (items, professions, villager
+     * Registers the vanilla entries that their classes declare (air, items, professions, villager
      * types, map decoration types), so that lookups find them whichever class loads first. Kept
      * last, after every registry field above has been set.
      */
     static {
-        for (Class<?> vanilla : new Class<?>[]{class_1802.class, class_3852.class, class_3854.class, class_9428.class}) {
+        for (Class<?> vanilla : new Class<?>[]{class_2248.class, class_1802.class, class_3852.class, class_3854.class, class_9428.class}) {
             try {
                 Class.forName(vanilla.getName(), true, vanilla.getClassLoader());
             } catch (ClassNotFoundException e) {

@@ -53,7 +53,7 @@ public abstract class PlatformRegistryHelper {
      */
     protected boolean isValidBlock(class_2960 resourceLocation) {
         class_2248 block = class_7923.field_41175.method_63535(resourceLocation);
-        if (block == null || block.equals(class_7923.field_41175.method_10223(class_2960.method_60656("air")))) {
+        if (block == null || block.equals(class_7923.field_41175.method_63535(class_2960.method_60656("air")))) {
             return false;
         }
         return true;
@@ -64,7 +64,7 @@ public abstract class PlatformRegistryHelper {
      */
     protected boolean isValidItem(class_2960 resourceLocation) {
         class_1792 item = class_7923.field_41178.method_63535(resourceLocation);
-        if (item == null || item.equals(class_7923.field_41178.method_10223(class_2960.method_60656("air")))) {
+        if (item == null || item.equals(class_7923.field_41178.method_63535(class_2960.method_60656("air")))) {
             return false;
         }
         return true;
