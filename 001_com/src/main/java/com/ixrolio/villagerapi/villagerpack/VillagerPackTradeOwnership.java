@@ -39,7 +39,16 @@ public final class VillagerPackTradeOwnership {
                     continue;
                 }
 
-                for (String professionId : collectProfessions(pack)) {
+                // A pack whose trade files can't be read is skipped alone, so later packs still
+                // claim their professions.
+                Set<String> professions;
+                try {
+                    professions = collectProfessions(pack);
+                } catch (Exception e) {
+                    VillagerAPI.LOGGER.error("Failed to read the trade professions of villagerpack '{}'", pack.getName(), e);
+                    continue;
+                }
+                for (String professionId : professions) {
                     // putIfAbsent keeps the first pack's name, so a later pack never replaces an
                     // earlier owner; the log only fires when a different pack also provides the
                     // profession, not when one pack lists it twice.
@@ -60,8 +69,7 @@ public final class VillagerPackTradeOwnership {
             }
         }
 
-        // Assigned even after a failure, so a partial map from packs processed before the
-        // exception becomes the ownership map and is not rebuilt on the next query.
+        // Assigned even after a failure, so the map is not rebuilt on the next query.
         owners = result;
         VillagerAPI.LOGGER.info("Resolved trade ownership for {} profession(s) across villagerpacks", result.size());
     }

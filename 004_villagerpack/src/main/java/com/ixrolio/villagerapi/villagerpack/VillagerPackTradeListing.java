@@ -437,7 +437,7 @@ public final class VillagerPackTradeListing implements VillagerTrades.ItemListin
                 }
                 if (object.has("count")) {
                     count = NumberProviders.CODEC.parse(ops, object.get("count"))
-                        .getOrThrow(error -> new IllegalArgumentException("invalid count for '" + object.get("id") + "': " + error));
+                        .getOrThrow(error -> new IllegalArgumentException("invalid count for '" + rawId + "': " + error));
                 }
                 componentsJson = object.get("components");
             } else {

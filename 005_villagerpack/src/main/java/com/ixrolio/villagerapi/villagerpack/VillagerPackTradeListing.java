@@ -483,7 +483,7 @@ public final class VillagerPackTradeListing implements class_3853.class_1652 {
                 if (object.has("count")) {
                     count = class_5659.field_45888.parse(ops, object.get("count"))
                             .getOrThrow(message -> new IllegalArgumentException(
-                                    "invalid count for '" + object.get("id") + "': " + message));
+                                    "invalid count for '" + id + "': " + message));
                 }
                 // May be null, or an empty object; both mean no components are applied or
                 // required.

@@ -771,12 +771,20 @@ public final class VillageGenerator {
                     VillagerAPI.LOGGER.error("{} has no 'biomes', so it could never generate. Skipping it", context);
                     continue;
                 }
-                class_2960 id = class_2960.method_60655(namespace, name);
+                class_2960 id;
+                class_2960 source;
+                try {
+                    id = class_2960.method_60655(namespace, name);
+                    source = withDefaultNamespace(copyFrom, "minecraft");
+                } catch (Exception exception) {
+                    VillagerAPI.LOGGER.error("{} has an invalid 'namespace', 'name' or 'copy_from', skipping it", context);
+                    continue;
+                }
                 // The weight is rounded and clamped to at least 1 with no upper bound, e.g. 0
                 // becomes 1 and 2.6 becomes 3. The overrides folder is a sibling of the JSON file,
                 // named after the type.
                 VillageTypeDef def = new VillageTypeDef(pack.getName(), id, name,
-                        withDefaultNamespace(copyFrom, "minecraft"), biomes,
+                        source, biomes,
                         clamp(intValue(json, "weight", 1), 1, Integer.MAX_VALUE),
                         file.getParent().resolve(name));
                 // Packs are processed in discovery order, so the first pack defining an id keeps
@@ -808,6 +816,13 @@ public final class VillageGenerator {
                     VillagerAPI.LOGGER.error("{} needs 'village_type', skipping it", context);
                     continue;
                 }
+                class_2960 targetId;
+                try {
+                    targetId = withDefaultNamespace(target, pack.getNamespace());
+                } catch (Exception exception) {
+                    VillagerAPI.LOGGER.error("{} has an invalid 'village_type' '{}', skipping it", context, target);
+                    continue;
+                }
                 // The houses and zombie_houses folders are looked up next to the JSON file, and
                 // that folder's name becomes the folderName used in generated locations.
                 Path folder = file.getParent();
@@ -834,7 +849,7 @@ public final class VillageGenerator {
                 // The replacements are copied into an immutable map before being stored in the
                 // record.
                 additions.add(new StructureAdditionDef(pack.getName(), namespace, folder.getFileName().toString(),
-                        withDefaultNamespace(target, pack.getNamespace()), houses, zombieHouses,
+                        targetId, houses, zombieHouses,
                         Map.copyOf(poolReplacements)));
             }
         }

@@ -1,8 +1,8 @@
 /*
  * Job 8: a village type copied from minecraft:village_plains and houses added to it and to the
  * vanilla plains village, generated into a data pack and patched into the started server; then the
- * rules it rests on: the copy's pools and templates moved to the new type's folder, and house
- * weights and missing house files.
+ * rules it rests on: the copy's pools and templates moved to the new type's folder, house
+ * weights and missing house files, and files with invalid ids skipped alone.
  */
 package com.ixrolio.villagerapi.villagerpack.village;
 
@@ -49,6 +49,11 @@ class VillageTest {
                 "{'name':'village_test','copy_from':'village_plains','biomes':['minecraft:plains'],'weight':4}");
         TestGame.write(pack, "villagers/village_structures/own/own.json",
                 "{'village_type':'village_test','houses':{'hut':{'weight':5}}}");
+        // Files with an id that isn't valid, read before the others: only they are skipped.
+        TestGame.write(pack, "villagers/village_types/bad.json",
+                "{'name':'Village_Bad','copy_from':'village_plains','biomes':['minecraft:plains']}");
+        TestGame.write(pack, "villagers/village_structures/bad/bad.json",
+                "{'village_type':'Village_Bad','houses':{'hut':{'location':'minecraft:village/plains/houses/plains_library_1'}}}");
         // ghost is listed without a file; the other weights are out of range or not whole.
         TestGame.write(pack, "villagers/village_structures/extra/extra.json", "{'village_type':'minecraft:village_plains',"
                 + "'houses':{'big':{'weight':200},'small':{'weight':0},'odd':{'weight':2.6},'ghost':{}}}");
