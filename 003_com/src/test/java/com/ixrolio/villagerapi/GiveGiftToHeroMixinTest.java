@@ -1,5 +1,5 @@
 /*
- * Job 11: once class_4243 has loaded, GiveGiftToHeroMixin has swapped its immutable GIFTS map for a
+ * Once class_4243 has loaded, GiveGiftToHeroMixin has swapped its immutable GIFTS map for a
  * HashMap with the same entries, so another mod can add a gift. (Tests may not sit in the mixin
  * package, which the mixin config owns.)
  */

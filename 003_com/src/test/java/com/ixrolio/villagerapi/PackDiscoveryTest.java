@@ -1,5 +1,5 @@
 /*
- * Job 2: packs found in <game>/villagerpacks (folders and zips) and in mods carrying
+ * Packs found in <game>/villagerpacks (folders and zips) and in mods carrying
  * villagerapi_config.json, in the order of villagerpacks_order.json with manual ordering; and the
  * rules of ModPackIndex that discovery rests on.
  */

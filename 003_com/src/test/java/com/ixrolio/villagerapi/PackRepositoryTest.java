@@ -1,5 +1,5 @@
 /*
- * Job 3: the villagerpacks holding data are offered to the server's data pack repository as
+ * The villagerpacks holding data are offered to the server's data pack repository as
  * villagerpack:<name>, after the generated village packs and with the first in load order winning;
  * those holding assets to a resource pack repository; a pack without a valid pack.mcmeta to neither.
  */

@@ -20,6 +20,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_3218;
 import net.minecraft.class_3730;
 import net.minecraft.class_5321;
+import net.minecraft.class_6880;
 import net.minecraft.class_7923;
 import net.minecraft.class_7924;
 import net.minecraft.server.Main;
@@ -78,7 +79,7 @@ public final class TestGame {
         return level;
     }
 
-    public net.minecraft.class_6880<class_1959> biome(String name) {
+    public class_6880<class_1959> biome(String name) {
         return main.server().method_30611().method_30530(class_7924.field_41236)
                 .method_46747(class_5321.method_29179(class_7924.field_41236, class_2960.method_60654(name)));
     }

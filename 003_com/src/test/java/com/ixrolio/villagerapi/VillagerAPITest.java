@@ -1,5 +1,5 @@
 /*
- * Jobs 1 and 12: the Fabric entrypoint starts the mod (VillagerAPI.init, then the server-start
+ * The Fabric entrypoint starts the mod (VillagerAPI.init, then the server-start
  * stage), the client entrypoint loads, and the public calls answer from the started game.
  */
 package com.ixrolio.villagerapi;

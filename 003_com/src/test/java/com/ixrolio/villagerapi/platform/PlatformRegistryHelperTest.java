@@ -1,5 +1,5 @@
 /*
- * Job 10: the Fabric registry helper, as another mod calls it, puts a villager type, a profession,
+ * The Fabric registry helper, as another mod calls it, puts a villager type, a profession,
  * a POI type, a workstation block and item and a map decoration type in the game's registries;
  * then its id checks (this package reaches the protected isValidBlock and isValidItem).
  */

@@ -1,5 +1,5 @@
 /*
- * Job 9: a pack's map files register map items in the game's item registry and in VAPIMaps as the
+ * A pack's map files register map items in the game's item registry and in VAPIMaps as the
  * game starts, and VillagerPackTextureGenerator tints the map base and draws a decoration on it.
  */
 package com.ixrolio.villagerapi.registry;

@@ -1,5 +1,5 @@
 /*
- * Biome villager types from villagerpacks (job 7): with the mapping the game started with, byBiome
+ * Biome villager types from villagerpacks: with the mapping the game started with, byBiome
  * and a villager spawned by a structure give the mapped type. Then the merge rules, on packs
  * rewritten and registered again as at server start, read from the cache's table (no draw).
  */

@@ -1,5 +1,5 @@
 /*
- * Wandering trader trades from villagerpacks (job 6): a summoned trader offers the pools of the
+ * Wandering trader trades from villagerpacks: a summoned trader offers the pools of the
  * packs the game started with. Then the rules, each on packs rewritten and rebuilt as a reload
  * would: pools named in any case or namespace form, amounts, new pools, replace of one pool or of
  * all vanilla trades, removed items, packs without a config. Offers read "costA+costB>result".

@@ -1,5 +1,5 @@
 /*
- * Jobs 4 and 5: a pack's villager trades are what a summoned villager offers at that level, and
+ * A pack's villager trades are what a summoned villager offers at that level, and
  * after the trades are built they are listed in the vanilla trade table for trade viewers.
  */
 package com.ixrolio.villagerapi.villagerpack;

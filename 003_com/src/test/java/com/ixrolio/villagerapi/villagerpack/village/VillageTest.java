@@ -1,5 +1,5 @@
 /*
- * Job 8: a village type copied from minecraft:village_plains and houses added to it and to the
+ * A village type copied from minecraft:village_plains and houses added to it and to the
  * vanilla plains village, generated into a data pack and patched into the started server; then the
  * rules it rests on: the copy's pools and templates moved to the new type's folder, house
  * weights and missing house files, and files with invalid ids skipped alone.
