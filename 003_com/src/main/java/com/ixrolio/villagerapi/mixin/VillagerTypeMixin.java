@@ -29,7 +29,6 @@ public class VillagerTypeMixin {
             Operation<class_5321<class_3854>> original) {
         // Calling original keeps the vanilla lookup, and any other wrappers on byBiome, in the
         // chain. pick therefore always receives the default type for this biome.
-        class_5321<class_3854> result = original.call(biome);
-        return BiomeMappingCache.pick(biome, result);
+        return BiomeMappingCache.pick(biome, original.call(biome));
     }
 }

@@ -71,11 +71,11 @@ public abstract class PlatformRegistryHelper {
     }
 
     /**
-     * Every state in workstationBlocks becomes a workstation of the new type; the set is passed
+     * Every state in workstationStates becomes a workstation of the new type; the set is passed
      * straight to the constructor.
      */
-    protected class_4158 createPoiType(Set<class_2680> workstationBlocks) {
+    protected class_4158 createPoiType(Set<class_2680> workstationStates) {
         // One ticket per workstation, search distance 1
-        return new class_4158(workstationBlocks, 1, 1);
+        return new class_4158(workstationStates, 1, 1);
     }
 }

@@ -197,7 +197,7 @@ public final class VillagerPackCodecs {
         String destination = sell.get("destination").getAsString().trim();
         class_2960 tag = class_2960.method_60654(destination.startsWith("#") ? destination.substring(1) : destination);
         class_2960 decorationId = class_2960.method_60654(sell.get("decoration").getAsString().trim());
-        class_6880<class_9428> decoration = class_7923.field_50078.method_10223(decorationId).map(holder -> (class_6880<class_9428>) holder)
+        class_6880<class_9428> decoration = class_7923.field_50078.method_10223(decorationId)
                 .orElseThrow(() -> new IllegalArgumentException("unknown map decoration '" + decorationId + "'"));
         return new class_3853.class_1654(buyA.count(), class_6862.method_40092(class_7924.field_41246, tag),
                 sell.has("name") ? sell.get("name").getAsString() : "filled_map." + tag.method_12832(), decoration,
@@ -232,7 +232,7 @@ public final class VillagerPackCodecs {
                 throw new IllegalArgumentException("item must be an id or an object");
             }
             class_2960 itemId = class_2960.method_60654(id.trim());
-            class_6880<class_1792> item = items().method_10223(itemId).map(holder -> (class_6880<class_1792>) holder)
+            class_6880<class_1792> item = items().method_10223(itemId)
                     .orElseThrow(() -> new IllegalArgumentException("unknown item '" + itemId + "'"));
             if (item.comp_349() == class_1802.field_8162 || count < 1) {
                 throw new IllegalArgumentException("'" + itemId + "' x" + count + " is not a tradable item");

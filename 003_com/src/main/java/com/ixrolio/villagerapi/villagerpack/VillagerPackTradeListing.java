@@ -437,7 +437,6 @@ public final class VillagerPackTradeListing implements class_3853.class_1652 {
             // An id that is not in class_7923.field_41178 throws, which fails the listing in
             // parse.
             class_6880<class_1792> item = class_7923.field_41178.method_10223(itemId)
-                    .map(holder -> (class_6880<class_1792>) holder)
                     .orElseThrow(() -> new IllegalArgumentException("unknown item '" + itemId + "'"));
             // air is treated as an unknown item
             if (item.comp_349() == class_1802.field_8162) {

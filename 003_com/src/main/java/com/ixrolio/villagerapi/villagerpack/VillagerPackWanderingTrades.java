@@ -372,7 +372,7 @@ public final class VillagerPackWanderingTrades {
                 // fill copies these listings into its own list, so removing drawn candidates never
                 // touches vanilla's array.
                 fill(trader, level, offers, p, name,
-                        Arrays.asList((class_3853.class_1652[]) vanillaPool.getLeft()),
+                        Arrays.asList(vanillaPool.getLeft()),
                         vanillaPool.getRight());
             }
             // pools that don't exist by default (add new):

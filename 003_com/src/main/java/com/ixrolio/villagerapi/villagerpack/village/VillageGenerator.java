@@ -13,10 +13,13 @@ package com.ixrolio.villagerapi.villagerpack.village;
 import com.ixrolio.villagerapi.VillagerAPI;
 import com.ixrolio.villagerapi.platform.CommonPlatformHelper;
 import com.ixrolio.villagerapi.villagerpack.VillagerPackLoader;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -62,7 +65,7 @@ public final class VillageGenerator {
      * Shared pretty-printing Gson used by json() for every written file, so generated files come
      * out indented.
      */
-    private static final com.google.gson.Gson GSON = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
+    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     /** Upper bound for a house's pool weight. */
     private static final int MAX_POOL_WEIGHT = 150;
@@ -240,9 +243,9 @@ public final class VillageGenerator {
             // One tag per pack listing its successfully generated types; replace false merges it
             // with the same tag from other packs instead of replacing it.
             villagesByPack.forEach((packKey, villages) -> {
-                com.google.gson.JsonObject tag = new com.google.gson.JsonObject();
+                JsonObject tag = new JsonObject();
                 tag.addProperty("replace", false);
-                com.google.gson.JsonArray values = new com.google.gson.JsonArray();
+                JsonArray values = new JsonArray();
                 villages.forEach(village -> values.add(village.toString()));
                 tag.add("values", values);
                 files.put(packKey, "data/minecraft/tags/worldgen/structure/village.json", json(tag), runtime);
@@ -376,8 +379,7 @@ public final class VillageGenerator {
                 }
                 // File-mode houses are read straight from the add-on folder; a missing or
                 // unreadable file throws and ends this whole type.
-                byte[] bytes = Files.readAllBytes(house.file());
-                class_2487 houseTag = VillageNbt.read(bytes);
+                class_2487 houseTag = VillageNbt.read(Files.readAllBytes(house.file()));
                 // Apply the add-on's jigsaw_pool_replacements first, then move the resulting pools
                 // into the generated village and queue them for copying.
                 Map<String, String> replacements = addition.poolReplacements();
@@ -503,7 +505,7 @@ public final class VillageGenerator {
 
         JsonObject biomeTag = new JsonObject();
         biomeTag.addProperty("replace", false);
-        com.google.gson.JsonArray biomeValues = new com.google.gson.JsonArray();
+        JsonArray biomeValues = new JsonArray();
         // Each biome entry has required false, so a biome or tag that doesn't exist is skipped
         // instead of failing the whole tag.
         for (String biome : def.biomes()) {
@@ -560,11 +562,11 @@ public final class VillageGenerator {
 
             // A pool without an elements array gets a new one, which is stored back at the end of
             // the loop body.
-            com.google.gson.JsonArray elements = pool.has("elements") && pool.get("elements").isJsonArray()
-                    ? pool.getAsJsonArray("elements") : new com.google.gson.JsonArray();
+            JsonArray elements = pool.has("elements") && pool.get("elements").isJsonArray()
+                    ? pool.getAsJsonArray("elements") : new JsonArray();
             // Without its own processors, a house takes those of the first pool element that has some.
             var processors = prepared.house().processors() != null
-                    ? new com.google.gson.JsonPrimitive(prepared.house().processors())
+                    ? new JsonPrimitive(prepared.house().processors())
                     : firstProcessors(elements);
 
             // Legacy houses use legacy_single_pool_element; readHouses makes legacy the default.
@@ -587,7 +589,7 @@ public final class VillageGenerator {
     }
 
     /** Processor settings borrowed from the pool's existing template entries, or empty ones. */
-    private static JsonElement firstProcessors(com.google.gson.JsonArray elements) {
+    private static JsonElement firstProcessors(JsonArray elements) {
         // Returns a deep copy, so the new element doesn't share a JSON node with the element it
         // borrowed from.
         for (JsonElement entry : elements) {
@@ -602,7 +604,7 @@ public final class VillageGenerator {
         // When no element carries processors, the result is an inline object holding an empty
         // processors list.
         JsonObject empty = new JsonObject();
-        empty.add("processors", new com.google.gson.JsonArray());
+        empty.add("processors", new JsonArray());
         return empty;
     }
 
@@ -664,9 +666,9 @@ public final class VillageGenerator {
                         // Default to the target pool's processors, or minecraft:empty if it can't be read.
                         var processors = target != null && target.has("elements") && target.get("elements").isJsonArray()
                                 ? firstProcessors(target.getAsJsonArray("elements"))
-                                : new com.google.gson.JsonPrimitive("minecraft:empty");
+                                : new JsonPrimitive("minecraft:empty");
                         return new RepurposedStructuresCompat.PoolAddition(fallback, processors,
-                                new com.google.gson.JsonArray());
+                                new JsonArray());
                     });
 
             JsonObject element = new JsonObject();
@@ -674,7 +676,7 @@ public final class VillageGenerator {
             // A house's own processors win; otherwise a copy of the pool's default is used, so
             // elements don't share one node.
             element.add("processors", house.processors() != null
-                    ? new com.google.gson.JsonPrimitive(house.processors()) : pool.defaultProcessors().deepCopy());
+                    ? new JsonPrimitive(house.processors()) : pool.defaultProcessors().deepCopy());
             element.addProperty("projection", "rigid");
             element.addProperty("element_type", house.legacy()
                     ? "minecraft:legacy_single_pool_element" : "minecraft:single_pool_element");
@@ -1002,7 +1004,7 @@ public final class VillageGenerator {
                                     class_2960 resource, class_2960 villageType) {
         // Only sources whose origin is vanilla are tracked; resources from villagerpacks are never
         // recorded here.
-        if ("vanilla".equals(source.origin())) {
+        if (VillageSourceReader.VANILLA_ORIGIN.equals(source.origin())) {
             runtime.vanillaSources.putIfAbsent(resource, villageType);
         }
     }
