@@ -35,7 +35,7 @@ public class VillagerPackRepositorySource implements RepositorySource {
         }
 
         List<Pack> created = new ArrayList<>();
-        var collector = (Consumer<VillagerPackLoader.VillagerPack>) pack -> {
+        Consumer<VillagerPackLoader.VillagerPack> collector = pack -> {
             try {
                 Pack createdPack = VillagerPackHelper.createPack(
                         pack.getPath(), pack.getName(), pack.getDisplayName(), packType);

@@ -451,7 +451,6 @@ public final class VillagerPackTradeListing implements VillagerTrades.ItemListin
             // The registry hands back a Holder.Reference, which is widened to Holder<Item> for the
             // record.
             final Holder<Item> item = BuiltInRegistries.ITEM.getHolder(id)
-                .map(holder -> (Holder<Item>) holder)
                 .orElseThrow(() -> new IllegalArgumentException("unknown item '" + id + "'"));
             // Air is rejected too, since an air stack or cost is empty and cannot form a trade.
             if (item.value() == Items.AIR) {

@@ -316,7 +316,7 @@ public final class VillagerPackTradeListing implements class_3853.class_1652 {
         class_9306 costA = wants.toCost(context);
         Optional<class_9306> costB = additionalWants != null
                 ? Optional.of(additionalWants.toCost(context))
-                : Optional.<class_9306>empty();
+                : Optional.empty();
         // The same maxUses, xp and reputationDiscount are used for every offer this listing
         // creates.
         return new class_1914(costA, costB, result, maxUses, xp, reputationDiscount);
@@ -340,7 +340,7 @@ public final class VillagerPackTradeListing implements class_3853.class_1652 {
             class_9306 costA = wants.toDisplayCost();
             Optional<class_9306> costB = additionalWants != null
                     ? Optional.of(additionalWants.toDisplayCost())
-                    : Optional.<class_9306>empty();
+                    : Optional.empty();
             return new class_1914(costA, costB, result, maxUses, xp, reputationDiscount);
         } catch (RuntimeException e) {
             return null;
@@ -495,7 +495,6 @@ public final class VillagerPackTradeListing implements class_3853.class_1652 {
             // The id is trimmed first, so " minecraft:stick " resolves like "minecraft:stick".
             class_2960 itemId = class_2960.method_60654(id.trim());
             class_6880<class_1792> item = class_7923.field_41178.method_55841(itemId)
-                    .map(entry -> (class_6880<class_1792>) entry)
                     .orElseThrow(() -> new IllegalArgumentException("unknown item '" + itemId + "'"));
             // An id that resolves to class_1802.field_8162 is also reported as unknown, so that
             // item can never be traded.
