@@ -223,7 +223,7 @@ public final class VillageGenerator {
                     continue;
                 }
                 try {
-                    // Chosen by the target's method_12836 value: REPURPOSED_STRUCTURES targets
+                    // Chosen by the target's namespace: REPURPOSED_STRUCTURES targets
                     // become rs_pool_additions entries, every other target becomes RuntimeHouse
                     // records.
                     if (REPURPOSED_STRUCTURES.equals(addition.target().method_12836())) {
@@ -310,8 +310,8 @@ public final class VillageGenerator {
                                                VillageSourceReader reader,
                                                GeneratedFiles files,
                                                RuntimeData.Builder runtime) throws IOException {
-        // Example: a copy_from whose method_12832 value is village_plains becomes
-        // worldgen/structure/village_plains.json with the same method_12836 value, the form the
+        // Example: a copy_from whose path is village_plains becomes
+        // worldgen/structure/village_plains.json with the same namespace, the form the
         // reader is queried with.
         class_2960 sourceStructureFile = resourceId(def.copyFrom(), "worldgen/structure/", ".json");
         // Null means no discovered pack or vanilla provided the structure, so nothing is staged
@@ -336,7 +336,7 @@ public final class VillageGenerator {
             return false;
         }
         class_2960 sourceStartPool = class_2960.method_60654(sourceStructure.get("start_pool").getAsString());
-        // The folder is everything up to the last slash of the start pool's method_12832 value; a
+        // The folder is everything up to the last slash of the start pool's path; a
         // slash at index 0, or no slash at all, leaves no folder to copy.
         int lastSlash = sourceStartPool.method_12832().lastIndexOf('/');
         if (lastSlash <= 0) {
@@ -345,11 +345,11 @@ public final class VillageGenerator {
             return false;
         }
         String sourceNamespace = sourceStartPool.method_12836();
-        // Example from the class's own doc: a start pool in minecraft:village/plains/... gives
+        // Example: a start pool in minecraft:village/plains/... gives
         // sourceDir village/plains/ with the trailing slash, which owns() relies on for its prefix
         // test.
         String sourceDir = sourceStartPool.method_12832().substring(0, lastSlash + 1);
-        // A name like village_foo lands in village/foo/ under the type's method_12836 value; a
+        // A name like village_foo lands in village/foo/ under the type's namespace; a
         // name without that prefix is used unchanged.
         String subFolder = def.name().startsWith("village_") ? def.name().substring("village_".length()) : def.name();
         Rewriter rewriter = new Rewriter(sourceNamespace, sourceDir, def.id().method_12836(), "village/" + subFolder + "/");
@@ -733,7 +733,7 @@ public final class VillageGenerator {
         // Otherwise assume villages/<name>/ in the structure's namespace.
         String subFolder = target.method_12832().startsWith("village_")
                 ? target.method_12832().substring("village_".length()) : target.method_12832();
-        // Example: a target whose method_12832 value is village_foo gives
+        // Example: a target whose path is village_foo gives
         // <namespace>:villages/foo/.
         return target.method_12836() + ":villages/" + subFolder + "/";
     }
@@ -1069,8 +1069,8 @@ public final class VillageGenerator {
     }
 
     /**
-     * Example: an id whose method_12832 value is village/plains/houses, with prefix
-     * worldgen/template_pool/ and suffix .json, keeps its method_12836 value and gets
+     * Example: an id whose path is village/plains/houses, with prefix
+     * worldgen/template_pool/ and suffix .json, keeps its namespace and gets
      * worldgen/template_pool/village/plains/houses.json.
      */
     private static class_2960 resourceId(class_2960 id, String prefix, String suffix) {
@@ -1078,8 +1078,7 @@ public final class VillageGenerator {
     }
 
     /**
-     * Builds the relative path inside a pack: data/<method_12836 value>/<prefix><method_12832
-     * value><suffix>.
+     * Builds the relative path inside a pack: data/<namespace>/<prefix><path><suffix>.
      */
     private static String dataPath(class_2960 id, String prefix, String suffix) {
         return "data/" + id.method_12836() + "/" + prefix + id.method_12832() + suffix;
@@ -1256,7 +1255,7 @@ public final class VillageGenerator {
         }
 
         void write(GeneratedFiles files, RuntimeData.Builder runtime) {
-            // One file per pack, namespace and pool, named after the pool's method_12832 value
+            // One file per pack, namespace and pool, named after the pool's path
             // under the addition's namespace rather than the pool's own.
             pools.forEach((packKey, byNamespace) -> byNamespace.forEach((namespace, byPool) ->
                     byPool.forEach((poolId, pool) -> {
@@ -1268,7 +1267,7 @@ public final class VillageGenerator {
                                 + poolId.method_12832() + ".json", VillageGenerator.json(json), runtime);
                     })));
             // Same layout for spawn counts, with each file named after the target structure's
-            // method_12832 value.
+            // path.
             spawnCounts.forEach((packKey, byNamespace) -> byNamespace.forEach((namespace, byStructure) ->
                     byStructure.forEach((structure, counts) -> {
                         JsonObject json = new JsonObject();
