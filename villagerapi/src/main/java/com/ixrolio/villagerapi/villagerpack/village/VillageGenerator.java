@@ -1266,8 +1266,7 @@ public final class VillageGenerator {
                         files.put(packKey, "data/" + namespace + "/rs_pool_additions/"
                                 + poolId.method_12832() + ".json", VillageGenerator.json(json), runtime);
                     })));
-            // Same layout for spawn counts, with each file named after the target structure's
-            // path.
+            // Same layout for spawn counts, with each file named after the target structure's path.
             spawnCounts.forEach((packKey, byNamespace) -> byNamespace.forEach((namespace, byStructure) ->
                     byStructure.forEach((structure, counts) -> {
                         JsonObject json = new JsonObject();
